@@ -1,9 +1,12 @@
 package com.mibenex.tidigohome
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,10 +24,7 @@ class MotionDetectionTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun cameras() {
-        addCamera1Pair()
-        grantCamera()
-    }
+    fun cameras() = addCamera1Pair()
 
     private fun addCamera2(hardwareLevel: Int) {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -35,7 +35,28 @@ class MotionDetectionTest {
     }
 
     @Test
+    fun grantingTheCameraStartsSwitchedOnMotionDetection() {
+        val (activity, bridge) = startApp()
+        bridge.setMotionDetectionEnabled(true)
+        idleMain()
+        assertFalse(bridge.isCameraPermissionGranted())
+        assertFalse(bridge.isMotionDetectorRunning())
+        assertEquals("Kamera-Berechtigung fehlt", JSONObject(bridge.getMotionDiagnostic()).getString("lastError"))
+
+        bridge.requestCameraPermission()
+        idleMain()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), request.requestedPermissions)
+        grantCamera()
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(bridge.isCameraPermissionGranted())
+        assertTrue(bridge.isMotionDetectorRunning())
+    }
+
+    @Test
     fun changedFrameWakesTheDarkScreenAndSwitchingOffStopsTheCamera() {
+        grantCamera()
         val (activity, bridge) = startApp()
         bridge.setScreenTimeout(1)
         bridge.setMotionDetectionEnabled(true)
@@ -70,6 +91,7 @@ class MotionDetectionTest {
 
     @Test
     fun camera2RunsTheFrontCameraAndLegacyFallsBackToCamera1() {
+        grantCamera()
         addCamera2(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
         val detector = MotionDetector(context) {}
         detector.start()
@@ -87,6 +109,7 @@ class MotionDetectionTest {
 
     @Test
     fun motionNeedsEnoughSampledBytesToChangeAgainstASameLengthBaseline() {
+        grantCamera()
         var motions = 0
         val detector = MotionDetector(context) { motions++ }
         detector.start()

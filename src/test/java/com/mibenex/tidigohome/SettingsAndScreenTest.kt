@@ -1,10 +1,7 @@
 package com.mibenex.tidigohome
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.view.MotionEvent
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,26 +62,5 @@ class SettingsAndScreenTest {
         idleMain(Duration.ofHours(5))
         assertTrue(isLit(activity))
         assertEquals(0, JSONObject(bridge.getSettings()).getInt("screen_timeout_minutes"))
-    }
-
-    @Test
-    fun grantingTheCameraStartsSwitchedOnMotionDetection() {
-        addCamera1Pair()
-        val (activity, bridge) = startApp()
-        bridge.setMotionDetectionEnabled(true)
-        idleMain()
-        assertFalse(bridge.isCameraPermissionGranted())
-        assertFalse(bridge.isMotionDetectorRunning())
-        assertEquals("Kamera-Berechtigung fehlt", JSONObject(bridge.getMotionDiagnostic()).getString("lastError"))
-
-        bridge.requestCameraPermission()
-        idleMain()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), request.requestedPermissions)
-        grantCamera()
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertTrue(bridge.isCameraPermissionGranted())
-        assertTrue(bridge.isMotionDetectorRunning())
     }
 }
