@@ -1,8 +1,10 @@
 package com.mibenex.tidigohome
 
 import android.Manifest
+import android.app.Activity
 import android.hardware.Camera
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebView
@@ -19,8 +21,10 @@ fun startApp(): Pair<MainActivity, TidiGoNativeBridge> {
     return activity to bridge
 }
 
-fun webViewOf(activity: MainActivity) =
-    activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+/** The view that the activity gave setContentView. */
+fun contentOf(activity: Activity): View = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+
+fun webViewOf(activity: MainActivity) = contentOf(activity) as WebView
 
 /** Runs what the bridge posted, then what falls due in the next [time]. */
 fun idleMain(time: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(time)

@@ -20,8 +20,7 @@ import java.security.Permission
 class CrashReportTest {
     private fun openReport(intent: Intent): Pair<CrashActivity, LinearLayout> {
         val report = Robolectric.buildActivity(CrashActivity::class.java, intent).setup().get()
-        val scroll = report.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as ScrollView
-        return report to scroll.getChildAt(0) as LinearLayout
+        return report to (contentOf(report) as ScrollView).getChildAt(0) as LinearLayout
     }
 
     @Test
