@@ -197,8 +197,10 @@ class MotionDetector(
                 override fun onError(camera: CameraDevice, error: Int) {
                     Log.e(tag, "Camera2 onError: $error, Camera1'e geciliyor")
                     lastError = "Camera2 Error: $error"
-                    // Camera2 is released before Camera1 starts. The Camera1 start is posted to
-                    // the background thread, so it runs after this callback returns.
+                    // Camera2 is released before Camera1 starts. The failed device is closed here,
+                    // as cameraDevice is still null when opening fails. The Camera1 start is posted
+                    // to the background thread, so it runs after this callback returns.
+                    camera.close()
                     stopCamera2()
                     // Run with Camera1 if Camera2 triggers errors
                     backgroundHandler?.post { startCamera1() }
@@ -319,12 +321,13 @@ class MotionDetector(
             dummySurfaceTexture = SurfaceTexture(10)
             openedCamera.setPreviewTexture(dummySurfaceTexture)
 
-            // Callbacks use the default NV21 format, so the first width*height bytes are luma.
+            // Callbacks use the default NV21 format, so the first width*height bytes, two thirds
+            // of the frame, are luma. Only those are handed on, as Camera2 hands on its Y plane.
             openedCamera.setPreviewCallback { data, _ ->
                 if (data != null && data.isNotEmpty()) {
                     framesReceived++
                     isStreaming = true
-                    processRawFrame(data)
+                    processRawFrame(data.copyOf(data.size * 2 / 3))
                 }
             }
 

@@ -114,8 +114,9 @@ class MotionDetectionTest {
         val detector = MotionDetector(context) { motions++ }
         detector.start()
         val camera = cameraOf(detector)
-        // 400 bytes give 100 samples (every fourth byte); 1.2 % of them, so two, must move by more than 14.
-        val frame = ByteArray(400)
+        // A 600-byte NV21 frame holds 400 luma bytes, which give 100 samples (every fourth byte);
+        // 1.2 % of them, so two, must move by more than 14.
+        val frame = ByteArray(600)
         camera.sendFrame(frame.clone())
         assertEquals(0, motions)
         frame[0] = 100
@@ -123,6 +124,9 @@ class MotionDetectionTest {
         camera.sendFrame(frame.clone())
         assertEquals(0, motions)
         frame.fill(14)
+        camera.sendFrame(frame.clone())
+        assertEquals(0, motions)
+        frame.fill(100, 400, 600) // colour alone, no luma
         camera.sendFrame(frame.clone())
         assertEquals(0, motions)
         frame[4] = 30
