@@ -322,12 +322,12 @@ class MotionDetector(
             openedCamera.setPreviewTexture(dummySurfaceTexture)
 
             // Callbacks use the default NV21 format, so the first width*height bytes, two thirds
-            // of the frame, are luma. Only those are handed on, as Camera2 hands on its Y plane.
+            // of the frame, are luma. Only those are sampled, as Camera2 hands on its Y plane alone.
             openedCamera.setPreviewCallback { data, _ ->
                 if (data != null && data.isNotEmpty()) {
                     framesReceived++
                     isStreaming = true
-                    processRawFrame(data.copyOf(data.size * 2 / 3))
+                    processRawFrame(data, data.size * 2 / 3)
                 }
             }
 
@@ -346,9 +346,9 @@ class MotionDetector(
 
     /**
      * Compares against the last processed frame, not the last received one, because previousFrame
-     * is only updated after the throttle check.
+     * is only updated after the throttle check. Only the first lumaSize bytes are sampled.
      */
-    private fun processRawFrame(data: ByteArray) {
+    private fun processRawFrame(data: ByteArray, lumaSize: Int = data.size) {
         val now = System.currentTimeMillis()
         if (now - lastProcessTime < processIntervalMs) return
         lastProcessTime = now
@@ -357,7 +357,7 @@ class MotionDetector(
         // The first frame, or a frame of a different length, only becomes the new baseline.
         if (previous != null && previous.size == data.size) {
             // Process a single plane (Y channel) for brightness difference detection
-            val sampleSize = min(data.size, 640 * 480)
+            val sampleSize = min(lumaSize, 640 * 480)
             var changed = 0
             var total = 0
             var i = 0
