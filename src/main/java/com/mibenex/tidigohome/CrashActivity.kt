@@ -8,9 +8,8 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
-@Suppress("DEPRECATION")
 class CrashActivity : Activity() {
-    public override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Falls back to a fixed message when the activity is opened without the error_details
         // extra.
