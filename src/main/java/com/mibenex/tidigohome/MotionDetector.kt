@@ -1,6 +1,8 @@
 package com.mibenex.tidigohome
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.ImageFormat
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
@@ -77,7 +79,7 @@ class MotionDetector(
         // in onConfigured.
         if (isRunning) return
         
-        if (context.checkSelfPermission(android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             lastError = "Kamera-Berechtigung fehlt"
             Log.w(tag, "Kamera izni verilmemis, hareket algilama baslatilamadi.")
             return
@@ -94,7 +96,7 @@ class MotionDetector(
         startBackgroundThread()
 
         // On API 27 and older, try the Camera1 engine first
-        if (Build.VERSION.SDK_INT <= 27) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             Log.i(tag, "Android 8 tespit edildi, stabil Camera1 motoru baslatiliyor...")
             if (startCamera1()) return
         }
